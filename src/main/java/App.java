@@ -390,6 +390,9 @@ public class App extends MIDlet {
             }
         }
         pressKeyText = getString(1);
+        if (mainMenu != null) {
+            loadMenus();
+        }
     }
 
     static final String[] lines(byte[] data) {
@@ -613,8 +616,13 @@ public class App extends MIDlet {
         }
         for (int i = 0; i < items.length; i++) {
             if (i < first) {
+                // a heading that needs wrapping is drawn as text, so it waves
                 int n = wrap(items[i], 124).size();
-                drawText(4, y, 124, n * fh, items[i], 0, 0, 999, true);
+                if (n > 1) {
+                    drawText(4, y, 124, n * fh, items[i], 0, 0, 999, true);
+                } else {
+                    drawString((132 - stringWidth(items[i], 0)) / 2, y, items[i], 0);
+                }
                 y += n * fh + 2;
                 continue;
             }

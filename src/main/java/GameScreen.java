@@ -517,8 +517,8 @@ public final class GameScreen {
 
     /**
      * Boot sequence, then the main menu state machine. The state numbers are the main menu picks:
-     * 1 level play, 2 random mode, 4 options, 41 reset confirmation, 5 and 6 text pages, 7 high
-     * score, 8 exit. A pick of 9999 means back.
+     * 1 level play, 2 random mode, 3 help, 4 options, 41 reset confirmation, 5 and 6 text pages, 7
+     * high score, 8 exit. A pick of 9999 means back.
      */
     public static final void run(Graphics graphics) {
         try {
@@ -819,6 +819,10 @@ public final class GameScreen {
                             }
                         }
                     }
+                }
+                if (menu == 3) {
+                    showHelp();
+                    menu = 0;
                 }
                 if (menu == 4) {
                     int pick;
