@@ -653,20 +653,20 @@ public final class GameScreen {
                         continue;
                     }
                     nextLevel = level;
-                    // The character's balls are moved into the level. A negative result means the
-                    // level was abandoned, and the remaining balls are handed back.
+                    // The character's balls are moved into the level, and the remaining balls are
+                    // handed back after it. A negative result means the level was abandoned.
                     ballsLeft = chips[character];
                     chips[character] = 0;
                     int result = playLevel(level);
                     inGame = false;
                     cleanBoardGraphics = null;
                     App.resetKeys(false);
+                    chips[character] = ballsLeft;
                     if (result < 0) {
                         // -2 comes from the pause menu's option to go back to the main menu.
                         if (result == -2) {
                             menu = 0;
                         }
-                        chips[character] = ballsLeft;
                         gcPending = 1;
                     }
                     // A positive result is the number of stars earned. The high byte of App.states

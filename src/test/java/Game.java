@@ -34,6 +34,28 @@ final class Game {
         waitFor(App.mainMenu[7]);
     }
 
+    /** From the main menu: the map, level index (open levels counted from the cursor), a character. */
+    static void startLevel(int steps, int character) {
+        press(FIRE);
+        waitFor(App.getTexts(10, -1)[5]);
+        for (int i = 0; i < steps; i++) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        waitFor(App.getTexts(10, -1)[6]);
+        if (character != (GameScreen.chips[1] > 0 ? 1 : 2)) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        for (long end = System.currentTimeMillis() + 20000; !GameScreen.inGame || App.ballsInPlay() == 0;) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no ball launched");
+            }
+            press(FIRE);
+            pause(300);
+        }
+    }
+
     static void press(int... keys) {
         for (int key : keys) {
             App.canvas.keyPressed(key);
@@ -81,15 +103,6 @@ final class Game {
         }
     }
 
-    /** Bright pixels: text drawn in white, on any of the game's dark or blue backgrounds. */
-    static boolean[] ink(int[] px) {
-        boolean[] ink = new boolean[px.length];
-        for (int i = 0; i < px.length; i++) {
-            ink[i] = (px[i] >> 16 & 0xff) > 160;
-        }
-        return ink;
-    }
-
     /** True when text, drawn in the game's font, stands somewhere on the screen. */
     static boolean shows(String text) {
         if (App.canvas == null || App.font == null) {
@@ -106,21 +119,24 @@ final class Game {
         g.drawString(text, 0, 0, Graphics.TOP | Graphics.LEFT);
         int[] tp = new int[w * h];
         template.getRGB(tp, 0, w, 0, 0, w, h);
-        boolean[] t = ink(tp);
-        boolean[] s = ink(screen());
-        int inked = 0;
-        for (int i = 0; i < t.length; i++) {
-            inked += t[i] ? 1 : 0;
+        int[] px = screen();
+        // Only pixels the glyphs cover fully (white) or not at all (black) are compared, as the
+        // edges between blend with whatever background the text stands on.
+        int full = 0;
+        for (int i = 0; i < tp.length; i++) {
+            full += (tp[i] & 0xffffff) == 0xffffff ? 1 : 0;
         }
         for (int y = 0; y + h <= 176; y++) {
             for (int x = 0; x + w <= 132; x++) {
                 int wrong = 0;
-                for (int i = 0; i < t.length && wrong <= inked / 10; i++) {
-                    if (t[i] != s[(y + i / w) * 132 + x + i % w]) {
+                for (int i = 0; i < tp.length && wrong <= full / 20; i++) {
+                    int t = tp[i] & 0xffffff;
+                    boolean white = (px[(y + i / w) * 132 + x + i % w] & 0xffffff) == 0xffffff;
+                    if (t == 0xffffff && !white || t == 0 && white) {
                         wrong++;
                     }
                 }
-                if (wrong <= inked / 10) {
+                if (wrong <= full / 20) {
                     return true;
                 }
             }
