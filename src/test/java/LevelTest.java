@@ -109,4 +109,100 @@ public class LevelTest {
         Game.press(Game.BACK);
         Game.waitFor("PLAY");
     }
+
+    /** The rules below run while the game waits in the main menu, on a level set up here. */
+    static void emptyLevel() {
+        App.loadLevel(11, 115, 133, 2);
+        App.board = new short[4][154];
+        GameScreen.popupLife = new int[10];
+        GameScreen.explosionFrame = new int[20];
+        GameScreen.dustFrame = new int[154];
+        App.powerups = new int[20];
+        GameScreen.bonusCount = 0;
+        App.states[2] = 0;
+        App.hits = 0;
+        App.resetBalls();
+    }
+
+    @Test
+    public void f_hardBlocksLayersIndestructibleBlocksAndGems() {
+        emptyLevel();
+        App.board[0][0] = App.cell('a');
+        App.hitBlock(0, 0);
+        assertEquals("the first hit only takes the hard coat", 1, App.board[0][0]);
+        App.hitBlock(0, 0);
+        assertEquals(0, App.board[0][0]);
+        App.board[0][1] = App.cell('3');
+        App.board[1][1] = App.cell('7');
+        App.hitBlock(0, 1);
+        assertEquals(0, App.board[1][1]);
+        assertEquals(3, App.board[0][1]);
+        App.hitBlock(0, 1);
+        App.board[0][2] = App.cell('8');
+        App.hitBlock(0, 2);
+        assertEquals(8, App.board[0][2]);
+        assertTrue(App.boardCleared());
+        assertEquals(3, App.hits);
+        for (int cell = 3; cell < 6; cell++) {
+            App.board[0][cell] = App.cell('*');
+            App.hitBlock(0, cell);
+        }
+        assertEquals(3, GameScreen.bonusCount);
+        assertEquals(7, App.states[2] & 0xff);
+    }
+
+    @Test
+    public void g_ballsHitBlocksBounceOffWallsAndPaddleAndFallOut() {
+        emptyLevel();
+        GameScreen.loadPaddle(1);
+        GameScreen.flatners = new int[20];
+        App.startLevel();
+        // a fireball clears every layer of the cell it meets, a hard coat included
+        App.board[0][12] = App.cell('b');
+        App.board[1][12] = App.cell('7');
+        assertTrue(App.checkCollision(7 + 1 * 10 + 4 - 2, 20 + 1 * 8 + 2, true));
+        assertEquals(0, App.board[0][12]);
+        assertEquals(0, App.board[1][12]);
+        assertFalse(App.checkCollision(7 + 1 * 10 + 4 - 2, 20 + 1 * 8 + 2, false));
+        App.ballState[0] = 1;
+        App.ballX[0] = 2 * App.scaleX;
+        App.ballY[0] = 60 * App.scaleY;
+        App.ballDX[0] = -30;
+        App.ballDY[0] = -30;
+        App.ballState[1] = 1;
+        App.ballX[1] = App.paddleX() * App.scaleX;
+        App.ballY[1] = (App.paddleY() - 5) * App.scaleY;
+        App.ballDX[1] = 0;
+        App.ballDY[1] = 40;
+        App.ballState[2] = 1;
+        App.ballX[2] = 10 * App.scaleX;
+        App.ballY[2] = 140 * App.scaleY;
+        App.ballDY[2] = 40;
+        App.updateBalls();
+        assertTrue(App.ballDX[0] > 0);
+        assertTrue(App.ballDY[1] < 0);
+        assertTrue(GameScreen.paddleBump);
+        assertEquals(0, App.ballState[2]);
+    }
+
+    @Test
+    public void h_everyLevelParsesWithThreeGemsAndChallengesEndTheStages() {
+        for (int i = 0; i < 50; i++) {
+            App.loadLevel(11, 115, 133, i);
+            int gems = 0;
+            for (int cell = 0; cell < 154; cell++) {
+                gems += (App.board[0][cell] & 0x20) != 0 ? 1 : 0;
+            }
+            assertEquals(3, gems);
+            assertEquals(i % 10 == 9, App.challengeMode && App.showTimer);
+            assertEquals(i / 10, App.stage);
+            assertEquals(i / 10, App.challengeIndex);
+        }
+        App.loadLevel(11, 115, 133, 4);
+        boolean layered = false;
+        for (int cell = 0; cell < 154; cell++) {
+            layered |= App.board[1][cell] != 0;
+        }
+        assertTrue(layered);
+    }
 }
