@@ -644,6 +644,8 @@ public class App extends MIDlet {
         storyTexts = getTexts(group, -1);
         showMenu(storyTexts, true, 0, 0, mode == 2, -1);
         scroll = 0;
+        // the key that closed the pages must not also act on what follows
+        resetKeys(false);
     }
 
     /** After a stage's last level: go on (1) or stop (-2). */
@@ -1315,12 +1317,12 @@ public class App extends MIDlet {
         markDirty((128 - w) / 2, 80, w + 8, fontSizes[0] + 4);
     }
 
-    /** A challenge level's seconds left, under the field. */
+    /** A challenge level's seconds left, in the field below the blocks. */
     public static final void drawTimer() {
         long left = idleTime > 0 ? timeLimit - (now() - idleTime) / 1000L : timeLimit;
         String s = texts[10][4] + " " + Math.max(0L, left);
-        drawString((132 - stringWidth(s, 0)) / 2, 153, s, 0);
-        markDirty(0, 153, 132, fontSizes[0]);
+        drawString((132 - stringWidth(s, 0)) / 2, 104, s, 0);
+        markDirty(0, 104, 132, fontSizes[0]);
     }
 
     public static final void drawAimArrow() {

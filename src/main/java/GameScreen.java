@@ -1278,7 +1278,7 @@ public final class GameScreen {
                     blocksRemain = 1;
                 }
                 App.charging = false;
-                if (ballCount == 0 && blocksRemain == 0) {
+                if (blocksRemain == 0) {
                     if (App.challengeMode && App.challengeIndex < 4) {
                         App.loadStory(new int[]{25, 27, 29, 31}[App.challengeIndex], 1);
                     }

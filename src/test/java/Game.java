@@ -56,6 +56,37 @@ final class Game {
         }
     }
 
+    /** Pauses, breaks every block while the pause menu waits, and resumes. */
+    static void clearBoard() {
+        press(BACK);
+        waitFor(App.getTexts(8, -1)[2]);
+        for (int cell = 0; cell < 154; cell++) {
+            while ((App.board[0][cell] & 0x1f) != 0 && !App.isIndestructible(App.board[0][cell] & 0x1f)) {
+                App.hitBlock(0, cell);
+            }
+        }
+        press(FIRE);
+    }
+
+    /** Pauses and leaves to the main menu from a pause menu that opens on resume. */
+    static void quit() {
+        press(BACK);
+        waitFor(App.getTexts(8, -1)[2]);
+        press(DOWN, DOWN, FIRE);
+        waitFor(App.mainMenu[0]);
+    }
+
+    static boolean running(String method) {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement e : stack) {
+                if (e.getMethodName().equals(method)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     static void press(int... keys) {
         for (int key : keys) {
             App.canvas.keyPressed(key);

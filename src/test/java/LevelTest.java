@@ -41,13 +41,7 @@ public class LevelTest {
     public void b_clearingTheBoardShowsTheResultWithAStarAGem() {
         Game.startLevel(1, 1);
         assertEquals(1, GameScreen.level);
-        pauseMenu();
-        for (int cell = 0; cell < 154; cell++) {
-            while ((App.board[0][cell] & 0x1f) != 0) {
-                App.hitBlock(0, cell);
-            }
-        }
-        Game.press(Game.FIRE);
+        Game.clearBoard();
         Game.waitFor("LEVEL CLEARED!");
         Game.press(Game.FIRE);
         Game.waitFor("SELECT LEVEL");
