@@ -728,8 +728,12 @@ public class App extends MIDlet {
                 chipIndex = in.readInt();
                 creditSnapshot = in.readInt();
                 savedCredits = in.readInt();
+                // a setting answered in this session (the boot's sound question) keeps its answer
                 for (int i = 0; i < settings.length; i++) {
-                    settings[i] = in.readShort();
+                    short v = in.readShort();
+                    if (!settingsSet[i]) {
+                        settings[i] = v;
+                    }
                 }
                 for (int i = 0; i < 50; i++) {
                     states[i] = in.readShort();
