@@ -46,7 +46,11 @@ final class Game {
         if (character != (GameScreen.chips[1] > 0 ? 1 : 2)) {
             press(RIGHT);
         }
-        press(FIRE);
+        launch();
+    }
+
+    /** Presses fire through the level's opening until a ball is in play. */
+    static void launch() {
         for (long end = System.currentTimeMillis() + 20000; !GameScreen.inGame || App.ballsInPlay() == 0;) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("no ball launched");
@@ -54,6 +58,13 @@ final class Game {
             press(FIRE);
             pause(300);
         }
+    }
+
+    /** Takes the spare balls and steers the paddle away from the ball in play. */
+    static void loseTheBall() {
+        GameScreen.ballsLeft = 0;
+        hold(LEFT, 1500);
+        hold(RIGHT, 3000);
     }
 
     /** Pauses, breaks every block while the pause menu waits, and resumes. */
@@ -85,6 +96,31 @@ final class Game {
             }
         }
         return false;
+    }
+
+    /**
+     * An empty level 3 for character 1, set up from the test while the game waits in the main
+     * menu, to try the rules of play on.
+     */
+    static void emptyLevel() {
+        if (!GameScreen.resourcesLoaded) {
+            GameScreen.init();
+        }
+        App.loadLevel(11, 115, 133, 2);
+        App.board = new short[4][154];
+        GameScreen.popupLife = new int[10];
+        GameScreen.explosionFrame = new int[20];
+        GameScreen.dustFrame = new int[154];
+        GameScreen.flatners = new int[20];
+        GameScreen.bonusCount = 0;
+        GameScreen.paused = false;
+        GameScreen.character = 1;
+        GameScreen.loadPaddle(1);
+        App.powerups = new int[20];
+        App.startLevel();
+        App.states[2] = 0;
+        App.hits = 0;
+        App.resetBalls();
     }
 
     static void press(int... keys) {

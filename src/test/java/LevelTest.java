@@ -74,9 +74,7 @@ public class LevelTest {
     @Test
     public void d_aLostLevelShowsALineThenTheResult() {
         Game.startLevel(0, 1);
-        GameScreen.ballsLeft = 0;
-        Game.hold(Game.LEFT, 1500);
-        Game.hold(Game.RIGHT, 3000);
+        Game.loseTheBall();
         Game.waitFor("OK");
         Game.press(Game.FIRE);
         Game.waitFor("LEVEL LOST");
@@ -90,9 +88,7 @@ public class LevelTest {
     @Test
     public void e_gameOverOffersAgainAndTheMainMenu() {
         Game.startLevel(0, 2);
-        GameScreen.ballsLeft = 0;
-        Game.hold(Game.LEFT, 1500);
-        Game.hold(Game.RIGHT, 3000);
+        Game.loseTheBall();
         Game.press(Game.FIRE);
         Game.waitFor("LEVEL LOST");
         Game.press(Game.FIRE);
@@ -104,23 +100,9 @@ public class LevelTest {
         Game.waitFor("PLAY");
     }
 
-    /** The rules below run while the game waits in the main menu, on a level set up here. */
-    static void emptyLevel() {
-        App.loadLevel(11, 115, 133, 2);
-        App.board = new short[4][154];
-        GameScreen.popupLife = new int[10];
-        GameScreen.explosionFrame = new int[20];
-        GameScreen.dustFrame = new int[154];
-        App.powerups = new int[20];
-        GameScreen.bonusCount = 0;
-        App.states[2] = 0;
-        App.hits = 0;
-        App.resetBalls();
-    }
-
     @Test
     public void f_hardBlocksLayersIndestructibleBlocksAndGems() {
-        emptyLevel();
+        Game.emptyLevel();
         App.board[0][0] = App.cell('a');
         App.hitBlock(0, 0);
         assertEquals("the first hit only takes the hard coat", 1, App.board[0][0]);
@@ -147,10 +129,7 @@ public class LevelTest {
 
     @Test
     public void g_ballsHitBlocksBounceOffWallsAndPaddleAndFallOut() {
-        emptyLevel();
-        GameScreen.loadPaddle(1);
-        GameScreen.flatners = new int[20];
-        App.startLevel();
+        Game.emptyLevel();
         // a fireball clears every layer of the cell it meets, a hard coat included
         App.board[0][12] = App.cell('b');
         App.board[1][12] = App.cell('7');

@@ -145,10 +145,7 @@ public class SkillsTest {
         Game.press(Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.RIGHT);
         Game.waitFor("LEVEL 50");
         Game.press(Game.FIRE, Game.FIRE);
-        for (long end = System.currentTimeMillis() + 20000; !GameScreen.inGame || App.ballsInPlay() == 0;) {
-            assertTrue(System.currentTimeMillis() < end);
-            Game.press(Game.FIRE);
-        }
+        Game.launch();
         Game.clearBoard();
         Game.waitFor("LEVEL CLEARED!");
         Game.press(Game.FIRE);
@@ -168,10 +165,7 @@ public class SkillsTest {
     public void g_randomModeCarriesTheScoreToItsGameOver() {
         App.highScore = 0;
         Game.press(Game.DOWN, Game.FIRE);
-        for (long end = System.currentTimeMillis() + 20000; !GameScreen.inGame || App.ballsInPlay() == 0;) {
-            assertTrue(System.currentTimeMillis() < end);
-            Game.press(Game.FIRE);
-        }
+        Game.launch();
         Game.press(Game.BACK);
         Game.waitFor("RESUME");
         assertFalse(Game.shows("WIN 1 STAR"));
@@ -184,9 +178,7 @@ public class SkillsTest {
             Game.press(Game.FIRE);
         }
         int score = GameScreen.credits;
-        GameScreen.ballsLeft = 0;
-        Game.hold(Game.LEFT, 1500);
-        Game.hold(Game.RIGHT, 3000);
+        Game.loseTheBall();
         Game.waitFor("PLAY AGAIN");
         assertTrue(App.highScore >= score);
         Game.press(Game.DOWN, Game.FIRE);
@@ -195,21 +187,7 @@ public class SkillsTest {
 
     @Test
     public void h_effectsEndOnTimeShotsBreakBlocksTheLineAndAFullChargeHold() {
-        if (!GameScreen.resourcesLoaded) {
-            GameScreen.init();
-        }
-        App.loadLevel(11, 115, 133, 2);
-        App.board = new short[4][154];
-        GameScreen.popupLife = new int[10];
-        GameScreen.explosionFrame = new int[20];
-        GameScreen.dustFrame = new int[154];
-        GameScreen.flatners = new int[20];
-        GameScreen.character = 1;
-        GameScreen.loadPaddle(1);
-        App.powerups = new int[20];
-        App.startLevel();
-        App.resetBalls();
-        GameScreen.paused = false;
+        Game.emptyLevel();
         App.applyItem(1);
         assertTrue(App.effects[3]);
         App.resetTimer(App.now() + 16000);
