@@ -839,8 +839,8 @@ public class App extends MIDlet {
         levelState = s;
     }
 
-    static final int[] levelInfo(int index) {
-        String line = lines(levelInfo)[index].trim() + " ";
+    static final int[] levelInfo(String[] lines, int index) {
+        String line = lines[index].trim() + " ";
         int[] v = new int[4];
         for (int i = 0, start = 0; i < 4; i++) {
             int end = line.indexOf(' ', start);
@@ -855,11 +855,12 @@ public class App extends MIDlet {
      * challenge), levelData ten rows of cols characters for each layer, levels one after another.
      */
     public static final void loadLevel(int cols, int width, int height, int index) {
+        String[] infos = lines(levelInfo);
         int row = 0;
         for (int i = 0; i < index; i++) {
-            row += levelInfo(i)[1] * 10;
+            row += levelInfo(infos, i)[1] * 10;
         }
-        int[] info = levelInfo(index);
+        int[] info = levelInfo(infos, index);
         String[] rows = lines(levelData);
         initBoard();
         for (int l = 0; l < info[1]; l++) {
