@@ -101,6 +101,40 @@ public class LevelTest {
     }
 
     @Test
+    public void ea_theLastBlockHintThenTheLastBlockBreaksByItself() {
+        App.resetCell(2, true);
+        Game.startLevel(2, 1);
+        assertEquals(2, GameScreen.level);
+        Game.press(Game.BACK);
+        Game.waitFor("RESUME");
+        int last = -1;
+        for (int cell = 0; cell < 154; cell++) {
+            while ((App.board[0][cell] & 0x1f) != 0 && !App.isIndestructible(App.board[0][cell] & 0x1f)) {
+                if (last < 0 && App.board[1][cell] == 0) {
+                    last = cell;
+                    break;
+                }
+                App.hitBlock(0, cell);
+            }
+        }
+        Game.press(Game.FIRE);
+        for (long end = System.currentTimeMillis() + 10000; !App.getTexts(35, -1)[0].equals(App.storyTexts[0]);) {
+            assertTrue("no hint page", System.currentTimeMillis() < end);
+            Game.pause(100);
+        }
+        Game.press(Game.FIRE);
+        Game.waitFor("3");
+        assertTrue(GameScreen.hurryTime > 0);
+        GameScreen.hurryTime = 1;
+        Game.waitFor("LEVEL CLEARED!");
+        assertEquals(0, App.board[0][last]);
+        Game.press(Game.FIRE);
+        Game.waitFor("SELECT LEVEL");
+        Game.press(Game.BACK);
+        Game.waitFor("PLAY");
+    }
+
+    @Test
     public void f_hardBlocksLayersIndestructibleBlocksAndGems() {
         Game.emptyLevel();
         App.board[0][0] = App.cell('a');
