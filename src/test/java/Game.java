@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
@@ -147,14 +148,32 @@ final class Game {
         }
     }
 
-    /** Waits up to 20 s for a line of text centred on the screen. */
-    static void waitFor(String text) {
-        for (long end = System.currentTimeMillis() + 20000; !shows(text);) {
+    /** Waits up to 20 s for a line of text on the screen. */
+    static void waitFor(final String text) {
+        waitUntil("never shown: " + text, 20, new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                return shows(text);
+            }
+        });
+    }
+
+    /** Waits up to seconds for done, failing with what. */
+    static void waitUntil(String what, int seconds, BooleanSupplier done) {
+        for (long end = System.currentTimeMillis() + seconds * 1000L; !done.getAsBoolean();) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("never shown: " + text);
+                throw new AssertionError(what);
             }
             pause(100);
         }
+    }
+
+    /** Waits up to 10 s for the story pages of a text group. */
+    static void waitForStory(final int group) {
+        waitUntil("no story " + group, 10, new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                return App.getTexts(group, -1)[0].equals(App.storyTexts[0]);
+            }
+        });
     }
 
     static int[] screen() {

@@ -118,10 +118,7 @@ public class LevelTest {
             }
         }
         Game.press(Game.FIRE);
-        for (long end = System.currentTimeMillis() + 10000; !App.getTexts(35, -1)[0].equals(App.storyTexts[0]);) {
-            assertTrue("no hint page", System.currentTimeMillis() < end);
-            Game.pause(100);
-        }
+        Game.waitForStory(35);
         Game.press(Game.FIRE);
         Game.waitFor("3");
         assertTrue(GameScreen.hurryTime > 0);

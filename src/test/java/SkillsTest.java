@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.function.BooleanSupplier;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -13,13 +14,6 @@ public class SkillsTest {
     @BeforeClass
     public static void boot() {
         Game.boot(1);
-    }
-
-    static void waitUntil(boolean[] flag, int index) {
-        for (long end = System.currentTimeMillis() + 15000; !flag[index];) {
-            assertTrue("effect " + index + " never came", System.currentTimeMillis() < end);
-            Game.pause(100);
-        }
     }
 
     @Test
@@ -35,7 +29,11 @@ public class SkillsTest {
             App.powerups[i] = App.powerups[i] != 0 ? 3 : 0;
         }
         Game.press(Game.FIRE);
-        waitUntil(App.effects, 6);
+        Game.waitUntil("the long paddle never came", 15, new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                return App.effects[6];
+            }
+        });
         assertEquals(0, App.activeItems());
         assertEquals(32, App.paddleWidth());
         Game.quit();
@@ -99,10 +97,7 @@ public class SkillsTest {
             Game.press(Game.FIRE);
         }
         Game.clearBoard();
-        for (long end = System.currentTimeMillis() + 10000; !App.getTexts(25, -1)[0].equals(App.storyTexts[0]);) {
-            assertTrue("no story after the challenge", System.currentTimeMillis() < end);
-            Game.pause(100);
-        }
+        Game.waitForStory(25);
         Game.press(Game.FIRE);
         Game.waitFor("LEVEL CLEARED!");
         Game.press(Game.FIRE);
@@ -114,10 +109,11 @@ public class SkillsTest {
         Game.press(Game.LEFT, Game.FIRE, Game.FIRE);
         Game.pause(500);
         Game.press(Game.FIRE);
-        for (long end = System.currentTimeMillis() + 20000; App.idleTime == 0;) {
-            assertTrue(System.currentTimeMillis() < end);
-            Game.pause(100);
-        }
+        Game.waitUntil("the opening never ended", 20, new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                return App.idleTime != 0;
+            }
+        });
         App.timeLimit = 1;
         Game.waitFor("OK");
         Game.press(Game.FIRE);
@@ -149,10 +145,11 @@ public class SkillsTest {
         Game.clearBoard();
         Game.waitFor("LEVEL CLEARED!");
         Game.press(Game.FIRE);
-        for (long end = System.currentTimeMillis() + 10000; !Game.running("showEnding");) {
-            assertTrue("no ending", System.currentTimeMillis() < end);
-            Game.pause(100);
-        }
+        Game.waitUntil("no ending", 10, new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                return Game.running("showEnding");
+            }
+        });
         assertEquals(App.getTexts(33, -1)[0], App.storyTexts[0]);
         Game.press(Game.FIRE);
         Game.pause(1000);
