@@ -899,6 +899,7 @@ public final class GameScreen {
                 App.setPaused(false);
             }
         } catch (Exception e) {
+            e.printStackTrace();
             return;
         }
     }
@@ -1160,11 +1161,13 @@ public final class GameScreen {
         System.gc();
         App.loadLevel(11, 115, 133, levelIndex);
         App.startLevel();
-        // These arrays are set to null when a level ends, so they are allocated again here.
+        // These arrays are set to null or left with old effects when a level ends, so they are
+        // allocated again here.
         popupLife = new int[10];
         explosionFrame = new int[20];
         flatners = new int[20];
         dustFrame = new int[154];
+        dustLevel = new int[154];
         loadPaddle(character);
         exitStage = 0;
         bonusCount = 0;
