@@ -259,7 +259,7 @@ public class App extends MIDlet {
         }
         String[] keys = texts[10];
         if (softkeyMode == 1) {
-            drawString((132 - stringWidth(pressKeyText, 0)) / 2, 176 - h + 1, pressKeyText, 0);
+            drawCentred(pressKeyText, 176 - h + 1);
         } else if (softkeyMode == 3) {
             drawString(2, 176 - h + 1, keys[0], 0);
         } else if (softkeyMode == 4 && messageText == null) {
@@ -344,9 +344,7 @@ public class App extends MIDlet {
             if (keyHit(1)) {
                 break;
             }
-            graphics.setClip(0, 0, 132, 176);
-            graphics.setColor(43, 129, 193);
-            graphics.fillRect(0, 0, 132, 176);
+            fillBackground();
             int x = (132 - w) / 2;
             int y = (176 - strip.getHeight()) / 2;
             graphics.setClip(x, y, w, strip.getHeight());
@@ -434,6 +432,18 @@ public class App extends MIDlet {
         graphics.setFont(font);
         graphics.setColor(f == 0 ? 0xffffff : 0);
         graphics.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
+    }
+
+    /** s centred across the screen at y. */
+    static final void drawCentred(String s, int y) {
+        drawString((132 - stringWidth(s, 0)) / 2, y, s, 0);
+    }
+
+    /** The whole screen in the blue background. */
+    static final void fillBackground() {
+        graphics.setClip(0, 0, 132, 176);
+        graphics.setColor(43, 129, 193);
+        graphics.fillRect(0, 0, 132, 176);
     }
 
     public static final int stringWidth(String s, int f) {
@@ -588,8 +598,7 @@ public class App extends MIDlet {
             }
             graphics.setClip(0, 0, 132, 176);
             if (page) {
-                graphics.setColor(43, 129, 193);
-                graphics.fillRect(0, 0, 132, 176);
+                fillBackground();
                 drawText(6, 6, 120, 164, joined, 0, scroll, 99999, false);
             } else {
                 drawMenu(items, first, sel, background);
@@ -606,10 +615,10 @@ public class App extends MIDlet {
             height += (i < first ? wrap(items[i], 124).size() : 1) * fh + 2;
         }
         int y = background ? 8 : (176 - height) / 2;
-        graphics.setColor(background ? 0x2b81c1 : 0x000060);
         if (background) {
-            graphics.fillRect(0, 0, 132, 176);
+            fillBackground();
         } else {
+            graphics.setColor(0x000060);
             graphics.fillRect(2, y - 4, 128, height);
             graphics.setColor(0xffffff);
             graphics.drawRect(2, y - 4, 127, height - 1);
@@ -621,7 +630,7 @@ public class App extends MIDlet {
                 if (n > 1) {
                     drawText(4, y, 124, n * fh, items[i], 0, 0, 999, true);
                 } else {
-                    drawString((132 - stringWidth(items[i], 0)) / 2, y, items[i], 0);
+                    drawCentred(items[i], y);
                 }
                 y += n * fh + 2;
                 continue;
@@ -634,7 +643,7 @@ public class App extends MIDlet {
                 graphics.fillRect(8, y - 1, 116, fh + 1);
                 graphics.drawImage(GameScreen.ballImage, 10, y + (fh - 7) / 2, 0);
             }
-            drawString((132 - stringWidth(items[i], 0)) / 2, y, items[i], 0);
+            drawCentred(items[i], y);
             y += fh + 2;
         }
     }
@@ -1326,7 +1335,7 @@ public class App extends MIDlet {
     public static final void drawTimer() {
         long left = idleTime > 0 ? timeLimit - (now() - idleTime) / 1000L : timeLimit;
         String s = texts[10][4] + " " + Math.max(0L, left);
-        drawString((132 - stringWidth(s, 0)) / 2, 104, s, 0);
+        drawCentred(s, 104);
         markDirty(0, 104, 132, fontSizes[0]);
     }
 
@@ -1438,10 +1447,8 @@ public class App extends MIDlet {
                     return cur;
                 }
             }
-            g.setClip(0, 0, 132, 176);
-            g.setColor(43, 129, 193);
-            g.fillRect(0, 0, 132, 176);
-            drawString((132 - stringWidth(texts[10][5], 0)) / 2, 4, texts[10][5], 0);
+            fillBackground();
+            drawCentred(texts[10][5], 4);
             for (int i = 0; i < 50; i++) {
                 int x = 6 + i % 10 * 12;
                 int y = 24 + i / 10 * 26;
@@ -1457,7 +1464,7 @@ public class App extends MIDlet {
                 }
             }
             String s = texts[10][2] + " " + (cur + 1);
-            drawString((132 - stringWidth(s, 0)) / 2, 156, s, 0);
+            drawCentred(s, 156);
             canvas.flushGraphics();
             Sound.loopSound(1, 1);
             endFrame();
@@ -1482,10 +1489,8 @@ public class App extends MIDlet {
                 sleep(300);
                 return ch;
             }
-            graphics.setClip(0, 0, 132, 176);
-            graphics.setColor(43, 129, 193);
-            graphics.fillRect(0, 0, 132, 176);
-            drawString((132 - stringWidth(texts[10][6], 0)) / 2, 8, texts[10][6], 0);
+            fillBackground();
+            drawCentred(texts[10][6], 8);
             for (int c = 1; c <= 2; c++) {
                 int x = c == 1 ? 16 : 84;
                 graphics.drawImage(GameScreen.charImg[c], x, 50, 0);
@@ -1510,11 +1515,9 @@ public class App extends MIDlet {
         do {
             limitFrameRate(20);
             updateTouch();
-            graphics.setClip(0, 0, 132, 176);
-            graphics.setColor(43, 129, 193);
-            graphics.fillRect(0, 0, 132, 176);
+            fillBackground();
             String head = texts[10][stars > 0 ? 8 : 9];
-            drawString((132 - stringWidth(head, 0)) / 2, 10, head, 0);
+            drawCentred(head, 10);
             for (int i = 0; i < 5; i++) {
                 drawString(12, 36 + i * (fontSizes[0] + 4), texts[10][10 + i], 0);
                 drawString(120 - stringWidth("" + values[i], 0), 36 + i * (fontSizes[0] + 4), "" + values[i], 0);
