@@ -13,7 +13,7 @@ public final class GameScreen {
     private static boolean progressReset;
     public static int[] bracketX;
     public static int[] bracketY;
-    public static int[] flatners;
+    public static int[] bracketFrame;
     /**
      * Milliseconds after launchTime before a ball is launched without a key press.
      */
@@ -81,8 +81,8 @@ public final class GameScreen {
     public static String[] labels;
     public static int blocksLeft;
     public static long hurryTime;
-    public static int[][] queueBlockX;
-    public static int[][] queueBlockY;
+    public static int[][] trailX;
+    public static int[][] trailY;
     public static Image[] dustImg;
     public static Image[] decorImages;
     public static Image[] decorImagesAlt;
@@ -96,7 +96,7 @@ public final class GameScreen {
     public static Image ballImage;
     public static Image ballImageAlt;
     public static Image[][] blocks;
-    public static Image tileImage;
+    public static Image gunImage;
     public static Image shadowImg;
     public static int[] fireOuterGreen = {128, 108, 78, 48, 19, 0};
     public static int[] fireInnerBlue = {255, 0, 0, 0};
@@ -428,7 +428,7 @@ public final class GameScreen {
 
         loadBlocks(0);
 
-        tileImage = App.loadPackedImage((short) 21533, (short) -26162);
+        gunImage = App.loadPackedImage((short) 21533, (short) -26162);
 
         if (bracketImg == null) {
             bracketImg = new Image[4];
@@ -440,12 +440,12 @@ public final class GameScreen {
 
         // Fireball trail history: 10 rows of 6 positions. drawGame uses one row per ball index
         // (0-8) and treats an x of 0 as an empty slot.
-        queueBlockX = new int[10][];
-        queueBlockY = new int[10][];
+        trailX = new int[10][];
+        trailY = new int[10][];
 
         for (int i = 0; i < 10; i++) {
-            queueBlockX[i] = new int[6];
-            queueBlockY[i] = new int[6];
+            trailX[i] = new int[6];
+            trailY[i] = new int[6];
         }
 
         App.initLevel();
@@ -459,7 +459,7 @@ public final class GameScreen {
         App.loading = true;
 
         // 20 slots are allocated, but addHit and drawGame only use the first 4.
-        flatners = new int[20];
+        bracketFrame = new int[20];
 
         bracketX = new int[20];
         bracketY = new int[20];
@@ -1013,8 +1013,8 @@ public final class GameScreen {
      */
     public static final void addHit(int x, int y) {
         for (int i = 0; i < 4; i++) {
-            if (flatners[i] == 0) {
-                flatners[i] = 1;
+            if (bracketFrame[i] == 0) {
+                bracketFrame[i] = 1;
                 bracketX[i] = x;
                 bracketY[i] = y;
                 return;
@@ -1165,7 +1165,7 @@ public final class GameScreen {
         // allocated again here.
         popupLife = new int[10];
         explosionFrame = new int[20];
-        flatners = new int[20];
+        bracketFrame = new int[20];
         dustFrame = new int[154];
         dustLevel = new int[154];
         loadPaddle(character);
@@ -1328,7 +1328,7 @@ public final class GameScreen {
                     popupLife = null;
                     dustFrame = null;
                     explosionFrame = null;
-                    flatners = null;
+                    bracketFrame = null;
                     App.powerups = null;
                     cleanBoardImage = null;
                     App.freeLevel();
@@ -1456,7 +1456,7 @@ public final class GameScreen {
                     popupLife = null;
                     dustFrame = null;
                     explosionFrame = null;
-                    flatners = null;
+                    bracketFrame = null;
                     App.powerups = null;
                     cleanBoardImage = null;
                     App.freeLevel();
@@ -1603,8 +1603,8 @@ public final class GameScreen {
         // Each bit of gunFlags lowers one side's sprite by 2 px for this frame, and the flags are
         // cleared right after.
         if (App.effects[4]) {
-            App.drawSprite(tileImage, paddleX - 4, paddleY + 10 - 14 + (gunFlags & 1) * 2);
-            App.drawSprite(tileImage, paddleX + image.getWidth() - 4, paddleY + 10 - 14 + ((gunFlags & 2) >> 1) * 2);
+            App.drawSprite(gunImage, paddleX - 4, paddleY + 10 - 14 + (gunFlags & 1) * 2);
+            App.drawSprite(gunImage, paddleX + image.getWidth() - 4, paddleY + 10 - 14 + ((gunFlags & 2) >> 1) * 2);
         }
         gunFlags = 0;
         gfx.setColor(0, 0, 170);
@@ -1694,29 +1694,29 @@ public final class GameScreen {
                     gfx.setColor(255, 255, 255);
                     for (int t = 0; t < 6; t++) {
                         gfx.setColor(255, fireOuterGreen[t], 0);
-                        if (queueBlockX[ball][t] != 0) {
+                        if (trailX[ball][t] != 0) {
                             // Trail circles shrink with age: the outer ones are 9, 9, 8, 8, 7, 7
                             // px and the inner ones 5, 5, 4, 4 px.
                             int size = 9 - t / 2;
-                            gfx.fillArc(queueBlockX[ball][t] + 2, queueBlockY[ball][t], size, size, 0, 360);
-                            App.markDirty(queueBlockX[ball][t] + 2, queueBlockY[ball][t], size, size);
+                            gfx.fillArc(trailX[ball][t] + 2, trailY[ball][t], size, size, 0, 360);
+                            App.markDirty(trailX[ball][t] + 2, trailY[ball][t], size, size);
                         }
                     }
                     for (int t = 0; t < 4; t++) {
                         gfx.setColor(255, fireInnerGreen[t], fireInnerBlue[t]);
-                        if (queueBlockX[ball][t] != 0) {
+                        if (trailX[ball][t] != 0) {
                             int size = 5 - t / 2;
-                            gfx.fillArc(queueBlockX[ball][t] + 2, queueBlockY[ball][t], size, size, 0, 360);
-                            App.markDirty(queueBlockX[ball][t] + 2, queueBlockY[ball][t], size, size);
+                            gfx.fillArc(trailX[ball][t] + 2, trailY[ball][t], size, size, 0, 360);
+                            App.markDirty(trailX[ball][t] + 2, trailY[ball][t], size, size);
                         }
                     }
                     // The oldest trail position drops off the end and the newest goes into slot 0.
                     for (int t = 4; t >= 0; t--) {
-                        queueBlockX[ball][t + 1] = queueBlockX[ball][t];
-                        queueBlockY[ball][t + 1] = queueBlockY[ball][t];
+                        trailX[ball][t + 1] = trailX[ball][t];
+                        trailY[ball][t + 1] = trailY[ball][t];
                     }
-                    queueBlockX[ball][0] = x;
-                    queueBlockY[ball][0] = y;
+                    trailX[ball][0] = x;
+                    trailY[ball][0] = y;
                 }
                 // Effect 13 blinks the ball, which is visible 8 frames out of every 16.
                 if (!App.effects[13] || (frame & 8) > 0) {
@@ -1759,13 +1759,13 @@ public final class GameScreen {
             }
         }
         for (int i = 0; i < 4; i++) {
-            if (flatners[i] > 0) {
-                App.drawSprite(bracketImg[flatners[i] - 1], 2 + bracketX[i] - 7, bracketY[i] - 6);
-                flatners[i]++;
+            if (bracketFrame[i] > 0) {
+                App.drawSprite(bracketImg[bracketFrame[i] - 1], 2 + bracketX[i] - 7, bracketY[i] - 6);
+                bracketFrame[i]++;
                 // Bracket frames run from 1 to bracketImg.length, after which the slot is free
                 // again.
-                if (flatners[i] > bracketImg.length) {
-                    flatners[i] = 0;
+                if (bracketFrame[i] > bracketImg.length) {
+                    bracketFrame[i] = 0;
                 }
             }
         }

@@ -112,7 +112,7 @@ final class Game {
         GameScreen.popupLife = new int[10];
         GameScreen.explosionFrame = new int[20];
         GameScreen.dustFrame = new int[154];
-        GameScreen.flatners = new int[20];
+        GameScreen.bracketFrame = new int[20];
         GameScreen.bonusCount = 0;
         GameScreen.paused = false;
         GameScreen.character = 1;
