@@ -668,9 +668,9 @@ public class App extends MIDlet {
     public static short[] states = new short[50];
     public static int levelId;
     public static int lastLevelId;
-    public static int chipIndex = 5;
-    public static int creditSnapshot = 5;
-    public static int savedCredits;
+    public static int savedBoyBalls = 5;
+    public static int savedGirlBalls = 5;
+    public static int savedScore;
     public static int highScore;
     public static short[] settings = {1, 1};
     public static boolean[] settingsSet = new boolean[2];
@@ -703,9 +703,9 @@ public class App extends MIDlet {
             out.writeInt(highScore);
             out.writeInt(levelId);
             out.writeInt(lastLevelId);
-            out.writeInt(chipIndex);
-            out.writeInt(creditSnapshot);
-            out.writeInt(savedCredits);
+            out.writeInt(savedBoyBalls);
+            out.writeInt(savedGirlBalls);
+            out.writeInt(savedScore);
             for (int i = 0; i < settings.length; i++) {
                 out.writeShort(settings[i]);
             }
@@ -734,9 +734,9 @@ public class App extends MIDlet {
                 highScore = in.readInt();
                 levelId = in.readInt();
                 lastLevelId = in.readInt();
-                chipIndex = in.readInt();
-                creditSnapshot = in.readInt();
-                savedCredits = in.readInt();
+                savedBoyBalls = in.readInt();
+                savedGirlBalls = in.readInt();
+                savedScore = in.readInt();
                 // a setting answered in this session (the boot's sound question) keeps its answer
                 for (int i = 0; i < settings.length; i++) {
                     short v = in.readShort();
@@ -1183,7 +1183,7 @@ public class App extends MIDlet {
         comboCount++;
         hits++;
         int points = 10 * comboCount;
-        GameScreen.lastPlayChips += points;
+        GameScreen.playScore += points;
         GameScreen.addPopup("" + points, 7 + col * 10, 20 + row * 8);
         GameScreen.explodeCell(cell);
         GameScreen.addDust(col, row, 3);
@@ -1473,14 +1473,14 @@ public class App extends MIDlet {
 
     /** Character 1 or 2, only one that has balls; back returns 0. */
     static final int pickCharacter() {
-        int ch = GameScreen.chips[1] > 0 ? 1 : 2;
+        int ch = GameScreen.heldBalls[1] > 0 ? 1 : 2;
         while (true) {
             limitFrameRate(20);
             updateTouch();
             if (keyHit(4)) {
                 return 0;
             }
-            if ((keyHit(8) || keyHit(0x10)) && GameScreen.chips[3 - ch] > 0) {
+            if ((keyHit(8) || keyHit(0x10)) && GameScreen.heldBalls[3 - ch] > 0) {
                 ch = 3 - ch;
             }
             if (keyHit(1)) {
@@ -1494,7 +1494,7 @@ public class App extends MIDlet {
             for (int c = 1; c <= 2; c++) {
                 int x = c == 1 ? 16 : 84;
                 graphics.drawImage(GameScreen.charImg[c], x, 50, 0);
-                drawString(x, 92, texts[10][7] + " " + GameScreen.chips[c], 0);
+                drawString(x, 92, texts[10][7] + " " + GameScreen.heldBalls[c], 0);
                 if (c == ch) {
                     graphics.setColor(0xffffff);
                     graphics.drawRect(x - 3, 47, GameScreen.charImg[c].getWidth() + 5, GameScreen.charImg[c].getHeight() + 5);

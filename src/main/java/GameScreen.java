@@ -22,8 +22,8 @@ public final class GameScreen {
     public static int layerOffsetY;
     public static int ballCount;
     public static int displayedScore;
-    public static int lastPlayChips;
-    public static int credits;
+    public static int playScore;
+    public static int totalScore;
     public static boolean randomMode;
     public static boolean paddleBump;
     public static boolean busy;
@@ -40,7 +40,7 @@ public final class GameScreen {
      * Balls held per mode: index 0 for random mode, 1 and 2 for the two characters in level play.
      * Capped at 5 after each level.
      */
-    public static short[] chips = new short[3];
+    public static short[] heldBalls = new short[3];
     public static int character;
     public static final short[] bitValues = {1, 2, 4};
     public static int auxCounter;
@@ -139,19 +139,19 @@ public final class GameScreen {
      * example, levelId 23 goes to 21 and levelId 21 goes to 20.
      */
     public static final void reset(boolean music) {
-        chips[0] = 5;
-        chips[1] = 5;
-        chips[2] = 5;
+        heldBalls[0] = 5;
+        heldBalls[1] = 5;
+        heldBalls[2] = 5;
 
-        lastPlayChips = 0;
+        playScore = 0;
 
-        credits = 0;
+        totalScore = 0;
 
-        App.chipIndex = 5;
+        App.savedBoyBalls = 5;
 
-        App.creditSnapshot = 5;
+        App.savedGirlBalls = 5;
 
-        App.savedCredits = 0;
+        App.savedScore = 0;
 
         if (music) {
             int i;
@@ -592,10 +592,10 @@ public final class GameScreen {
             int nextLevel = 0;
             // Restores the saved per-character balls and score. Random mode always starts with 5
             // balls.
-            chips[0] = 5;
-            chips[1] = (short) App.chipIndex;
-            chips[2] = (short) App.creditSnapshot;
-            credits = App.savedCredits;
+            heldBalls[0] = 5;
+            heldBalls[1] = (short) App.savedBoyBalls;
+            heldBalls[2] = (short) App.savedGirlBalls;
+            totalScore = App.savedScore;
             resultTexts = App.getTexts(55, -1);
             App.loading = false;
             inGame = false;
@@ -627,22 +627,22 @@ public final class GameScreen {
                             init();
                         }
                         // When both characters are out of balls, balls and score start fresh.
-                        if (chips[1] == 0 && chips[2] == 0) {
+                        if (heldBalls[1] == 0 && heldBalls[2] == 0) {
                             reset(false);
                         }
-                        lastPlayChips = 0;
+                        playScore = 0;
                         if (menu == 1) {
-                            credits = App.savedCredits;
+                            totalScore = App.savedScore;
                         } else {
-                            credits = 0;
-                            chips[0] = 5;
+                            totalScore = 0;
+                            heldBalls[0] = 5;
                         }
                     }
                 }
                 if (menu == 1) {
                     randomMode = false;
-                    chips[1] = (short) App.chipIndex;
-                    chips[2] = (short) App.creditSnapshot;
+                    heldBalls[1] = (short) App.savedBoyBalls;
+                    heldBalls[2] = (short) App.savedGirlBalls;
                     Sound.stopSound(8);
                     Sound.update();
                     level = App.selectLevel(gfx, nextLevel);
@@ -655,13 +655,13 @@ public final class GameScreen {
                     nextLevel = level;
                     // The character's balls are moved into the level, and the remaining balls are
                     // handed back after it. A negative result means the level was abandoned.
-                    ballsLeft = chips[character];
-                    chips[character] = 0;
+                    ballsLeft = heldBalls[character];
+                    heldBalls[character] = 0;
                     int result = playLevel(level);
                     inGame = false;
                     cleanBoardGraphics = null;
                     App.resetKeys(false);
-                    chips[character] = ballsLeft;
+                    heldBalls[character] = ballsLeft;
                     if (result < 0) {
                         // -2 comes from the pause menu's option to go back to the main menu.
                         if (result == -2) {
@@ -673,7 +673,7 @@ public final class GameScreen {
                     // holds the best stars, and the low byte is kept.
                     short stars = (short) result;
                     if (result > 0) {
-                        credits += lastPlayChips;
+                        totalScore += playScore;
                         // A first clear unlocks one level per star. An improvement unlocks only
                         // the difference, e.g. 1 star before and 3 now unlocks 2. Unlocking stops
                         // at the end of the current stage.
@@ -702,19 +702,19 @@ public final class GameScreen {
                         nextLevel++;
                         gcPending = 1;
                     }
-                    if (chips[character] > 5) {
-                        chips[character] = 5;
+                    if (heldBalls[character] > 5) {
+                        heldBalls[character] = 5;
                     }
                     // Game over once both characters have no balls left.
-                    if (chips[1] + chips[2] == 0) {
+                    if (heldBalls[1] + heldBalls[2] == 0) {
                         int done = 0;
                         int newRecord = 0;
                         Sound.loopSound(7, 1);
-                        App.resultMenu[2] = credits + " " + resultTexts[0];
-                        if (App.highScore < credits) {
+                        App.resultMenu[2] = totalScore + " " + resultTexts[0];
+                        if (App.highScore < totalScore) {
                             newRecord = 1;
                             App.resultMenu[3] = resultTexts[1];
-                            App.highScore = credits;
+                            App.highScore = totalScore;
                         } else {
                             App.resultMenu[3] = resultTexts[2] + " " + App.highScore;
                         }
@@ -750,9 +750,9 @@ public final class GameScreen {
                         menu = 0;
                     }
                     // Balls and score are stored after every level, even when it was abandoned.
-                    App.chipIndex = chips[1];
-                    App.creditSnapshot = chips[2];
-                    App.savedCredits = credits;
+                    App.savedBoyBalls = heldBalls[1];
+                    App.savedGirlBalls = heldBalls[2];
+                    App.savedScore = totalScore;
                     App.saveState();
                 }
                 if (menu == 2) {
@@ -777,16 +777,16 @@ public final class GameScreen {
                         level--;
                     }
                     character = 1 + App.random() % 2;
-                    ballsLeft = chips[0];
+                    ballsLeft = heldBalls[0];
                     int result = playLevel(level);
                     inGame = false;
                     cleanBoardGraphics = null;
-                    // playLevel starts lastPlayChips from credits in random mode, so the score
+                    // playLevel starts playScore from totalScore in random mode, so the score
                     // carries over from round to round.
-                    credits = lastPlayChips;
-                    chips[0] = ballsLeft;
-                    if (chips[0] > 5) {
-                        chips[0] = 5;
+                    totalScore = playScore;
+                    heldBalls[0] = ballsLeft;
+                    if (heldBalls[0] > 5) {
+                        heldBalls[0] = 5;
                     }
                     App.resetKeys(false);
                     if (result == -1) {
@@ -794,11 +794,11 @@ public final class GameScreen {
                         level = 0;
                         menu = 0;
                     }
-                    if (chips[0] == 0) {
-                        App.resultMenu[2] = credits + " " + resultTexts[0];
-                        if (App.highScore < credits) {
+                    if (heldBalls[0] == 0) {
+                        App.resultMenu[2] = totalScore + " " + resultTexts[0];
+                        if (App.highScore < totalScore) {
                             App.resultMenu[3] = resultTexts[1];
-                            App.highScore = credits;
+                            App.highScore = totalScore;
                         } else {
                             App.resultMenu[3] = resultTexts[2] + " " + App.highScore;
                         }
@@ -808,9 +808,9 @@ public final class GameScreen {
                             int pick = App.showMenu(App.resultMenu, false, 0, 5, true, 1);
                             App.resetKeys(false);
                             if (pick == 1) {
-                                lastPlayChips = 0;
-                                credits = 0;
-                                chips[0] = 5;
+                                playScore = 0;
+                                totalScore = 0;
+                                heldBalls[0] = 5;
                                 done = 1;
                             }
                             if (pick == 2) {
@@ -1172,10 +1172,10 @@ public final class GameScreen {
         exitStage = 0;
         bonusCount = 0;
         if (!App.demo) {
-            lastPlayChips = 0;
+            playScore = 0;
         }
         if (randomMode) {
-            lastPlayChips = credits;
+            playScore = totalScore;
         }
         App.resetBalls();
         App.comboCount = 0;
@@ -1218,7 +1218,7 @@ public final class GameScreen {
         App.speedFactor = 1000;
         App.hurryUp = false;
         messageIndex = -1;
-        displayedScore = lastPlayChips;
+        displayedScore = playScore;
         App.markDirty(0, 0, 132, 176);
         if (App.challengeMode) {
             App.loadStory(new int[]{23, 26, 28, 30, 32}[App.challengeIndex], 1);
@@ -1289,7 +1289,7 @@ public final class GameScreen {
                     // This branch runs every frame until the level is left, so won makes sure the
                     // score is banked only once.
                     if (won == 0) {
-                        App.savedCredits += lastPlayChips;
+                        App.savedScore += playScore;
                         won = 1;
                     }
                 }
@@ -1340,7 +1340,7 @@ public final class GameScreen {
                     }
                     App.fullRedraw = true;
                     inGame = false;
-                    int result = App.showResults(App.stage, bonusCount, App.bonus, App.hits, lastPlayChips);
+                    int result = App.showResults(App.stage, bonusCount, App.bonus, App.hits, playScore);
                     exitStage++;
                     wipeScreen();
                     exitStage = 0;
@@ -1546,7 +1546,7 @@ public final class GameScreen {
         App.drawFrame();
         gfx.setClip(0, 0, 132, 176);
         drawCounter(gfx, ballsLeft, ballsLeft, 2, 32, 5);
-        displayedScore = drawCounter(gfx, lastPlayChips, displayedScore, 7, 48, 5);
+        displayedScore = drawCounter(gfx, playScore, displayedScore, 7, 48, 5);
         gfx.setClip(0, 0, 132, 176);
         App.drawSprite(App.iconImages[0], 90, 5);
         drawCounter(gfx, bonusCounter, bonusCounter, 2, 101, 5);

@@ -44,7 +44,7 @@ final class Game {
         }
         press(FIRE);
         waitFor(App.getTexts(10, -1)[6]);
-        if (character != (GameScreen.chips[1] > 0 ? 1 : 2)) {
+        if (character != (GameScreen.heldBalls[1] > 0 ? 1 : 2)) {
             press(RIGHT);
         }
         launch();

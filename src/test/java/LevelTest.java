@@ -32,7 +32,7 @@ public class LevelTest {
         assertEquals(2, App.states[0] >> 8);
         assertFalse(App.isLocked(2));
         assertTrue(App.isLocked(3));
-        assertEquals("the balls not in play are handed back", 4, GameScreen.chips[2]);
+        assertEquals("the balls not in play are handed back", 4, GameScreen.heldBalls[2]);
         Game.press(Game.BACK);
         Game.waitFor("PLAY");
     }
@@ -47,7 +47,7 @@ public class LevelTest {
         Game.waitFor("SELECT LEVEL");
         assertEquals(3, App.states[1] >> 8);
         assertEquals("all three gems are kept", 7, App.states[1] & 0xff);
-        assertTrue(GameScreen.credits > 0);
+        assertTrue(GameScreen.totalScore > 0);
         assertFalse(App.isLocked(4));
         Game.press(Game.BACK);
         Game.waitFor("PLAY");
@@ -80,7 +80,7 @@ public class LevelTest {
         Game.waitFor("LEVEL LOST");
         Game.press(Game.FIRE);
         Game.waitFor("SELECT LEVEL");
-        assertEquals(0, GameScreen.chips[1]);
+        assertEquals(0, GameScreen.heldBalls[1]);
         Game.press(Game.BACK);
         Game.waitFor("PLAY");
     }
@@ -95,7 +95,7 @@ public class LevelTest {
         Game.waitFor("GAME OVER");
         Game.press(Game.FIRE);
         Game.waitFor("SELECT LEVEL");
-        assertEquals(5, GameScreen.chips[1]);
+        assertEquals(5, GameScreen.heldBalls[1]);
         Game.press(Game.BACK);
         Game.waitFor("PLAY");
     }

@@ -108,21 +108,21 @@ public class MenuTest {
     @Test
     public void g_progressIsSavedAndLoadedBack() {
         App.highScore = 500;
-        App.savedCredits = 120;
-        App.chipIndex = 3;
+        App.savedScore = 120;
+        App.savedBoyBalls = 3;
         App.states[4] = 0x205;
         App.resetCell(12, true);
         App.saveState();
         App.highScore = 0;
-        App.savedCredits = 0;
-        App.chipIndex = 5;
+        App.savedScore = 0;
+        App.savedBoyBalls = 5;
         App.states[4] = 0;
         App.flags[12] = 0;
         App.levelId = 0;
         App.loadProgress();
         assertEquals(500, App.highScore);
-        assertEquals(120, App.savedCredits);
-        assertEquals(3, App.chipIndex);
+        assertEquals(120, App.savedScore);
+        assertEquals(3, App.savedBoyBalls);
         assertEquals(0x205, App.states[4]);
         assertEquals(12, App.levelId);
         assertFalse(App.isLocked(12));

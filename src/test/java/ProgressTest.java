@@ -43,6 +43,6 @@ public class ProgressTest {
         App.levelId = 21;
         GameScreen.reset(true);
         assertEquals(20, App.levelId);
-        assertEquals(5, GameScreen.chips[1]);
+        assertEquals(5, GameScreen.heldBalls[1]);
     }
 }

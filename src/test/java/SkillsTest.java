@@ -118,7 +118,7 @@ public class SkillsTest {
         Game.waitFor("OK");
         Game.press(Game.FIRE);
         Game.waitFor("SELECT LEVEL");
-        assertEquals(0, GameScreen.chips[1]);
+        assertEquals(0, GameScreen.heldBalls[1]);
         Game.press(Game.BACK);
         Game.waitFor("PLAY");
     }
@@ -170,11 +170,11 @@ public class SkillsTest {
         Game.waitFor("3");
         Game.pause(3000);
         Game.clearBoard();
-        for (long end = System.currentTimeMillis() + 20000; GameScreen.credits == 0 || !GameScreen.inGame;) {
+        for (long end = System.currentTimeMillis() + 20000; GameScreen.totalScore == 0 || !GameScreen.inGame;) {
             assertTrue("no second round", System.currentTimeMillis() < end);
             Game.press(Game.FIRE);
         }
-        int score = GameScreen.credits;
+        int score = GameScreen.totalScore;
         Game.loseTheBall();
         Game.waitFor("PLAY AGAIN");
         assertTrue(App.highScore >= score);
