@@ -102,7 +102,7 @@ public class App extends MIDlet {
         Sound.update();
     }
 
-    public static final void updateTouch() {
+    public static final void pollKeys() {
         lastKeyState = keyState;
         keyState = held | pressed;
         pressed = 0;
@@ -340,7 +340,7 @@ public class App extends MIDlet {
         int w = order[0];
         resetKeys(false);
         for (int i = 0; i < (order.length - 1) * ticks * loops; i++) {
-            updateTouch();
+            pollKeys();
             if (keyHit(1)) {
                 break;
             }
@@ -566,7 +566,7 @@ public class App extends MIDlet {
         int visible = 164 / fontSizes[0];
         while (true) {
             limitFrameRate(20);
-            updateTouch();
+            pollKeys();
             if (keyHit(4)) {
                 return 9999;
             }
@@ -683,7 +683,7 @@ public class App extends MIDlet {
     }
 
     /** Opens level i, which then counts as the furthest open level if it lies beyond it. */
-    public static final void resetCell(int i, boolean open) {
+    public static final void openLevel(int i, boolean open) {
         if (open && flags[i] < 2) {
             flags[i] += 2;
         }
@@ -1417,7 +1417,7 @@ public class App extends MIDlet {
 
     /** The map of the 50 levels, then the character; back returns -1. */
     public static final int selectLevel(Graphics g, int start) {
-        resetCell(levelId, true);
+        openLevel(levelId, true);
         int cur = Math.min(start, 49);
         while (cur > 0 && isLocked(cur)) {
             cur--;
@@ -1425,7 +1425,7 @@ public class App extends MIDlet {
         resetKeys(false);
         while (true) {
             limitFrameRate(20);
-            updateTouch();
+            pollKeys();
             if (keyHit(4)) {
                 return -1;
             }
@@ -1476,7 +1476,7 @@ public class App extends MIDlet {
         int ch = GameScreen.heldBalls[1] > 0 ? 1 : 2;
         while (true) {
             limitFrameRate(20);
-            updateTouch();
+            pollKeys();
             if (keyHit(4)) {
                 return 0;
             }
@@ -1514,7 +1514,7 @@ public class App extends MIDlet {
         resetKeys(false);
         do {
             limitFrameRate(20);
-            updateTouch();
+            pollKeys();
             fillBackground();
             String head = texts[10][stars > 0 ? 8 : 9];
             drawCentred(head, 10);

@@ -134,11 +134,11 @@ public final class GameScreen {
             {7, 36, -9, 3, 18}, {7, 43, -9, 15, 18}, {2, 255, 0, 0}, {7, 46, -6, 9, 12}};
 
     /**
-     * Refills every ball count to 5 and clears the score. With music set, it also rewinds progress
+     * Refills every ball count to 5 and clears the score. With rewind set, it also rewinds progress
      * to the start of the current group of ten levels, but never more than two levels back. For
      * example, levelId 23 goes to 21 and levelId 21 goes to 20.
      */
-    public static final void reset(boolean music) {
+    public static final void reset(boolean rewind) {
         heldBalls[0] = 5;
         heldBalls[1] = 5;
         heldBalls[2] = 5;
@@ -153,7 +153,7 @@ public final class GameScreen {
 
         App.savedScore = 0;
 
-        if (music) {
+        if (rewind) {
             int i;
 
             i = ((App.levelId / 10) * 10);
@@ -171,7 +171,7 @@ public final class GameScreen {
                 }
             }
 
-            App.resetCell(i, true);
+            App.openLevel(i, true);
             App.levelId = i;
 
             App.lastLevelId = i;
@@ -297,12 +297,12 @@ public final class GameScreen {
 
         String start = App.getString(0);
 
-        App.updateTouch();
+        App.pollKeys();
 
         do {
             App.limitFrameRate(20);
 
-            App.updateTouch();
+            App.pollKeys();
 
             gfx.setClip(0, 0, 132, 176);
 
@@ -361,7 +361,7 @@ public final class GameScreen {
         App.sleep(100L);
     }
 
-    public static final void loadText() {
+    public static final void loadData() {
 
         // The theme goes into sound slot 8, which run loops in the menus and playLevel stops.
         Sound.freeSound(9);
@@ -533,7 +533,7 @@ public final class GameScreen {
             App.canvas.flushGraphics();
             App.initDisplay();
             showLogo();
-            showMessages();
+            revealLogo();
             gfx.setClip(0, 0, 132, 176);
             // Fades from white to the blue background used by wipeScreen and showEnding.
             fade(gfx, true);
@@ -559,10 +559,10 @@ public final class GameScreen {
             App.soundOn = App.settings[0] == 1;
             Sound.soundEnabled = App.soundOn;
             App.play(1, (short) -5483, (short) 10054, (short) -11021, 1, 2);
-            // First call only draws the title once. loadText then loads the theme, and the second
+            // First call only draws the title once. loadData then loads the theme, and the second
             // call after the theme starts waits for a key.
             showTitle(false);
-            loadText();
+            loadData();
             App.seedRandom((int) System.currentTimeMillis());
             System.currentTimeMillis();
             App.resetTimer(0L);
@@ -585,7 +585,7 @@ public final class GameScreen {
             App.loadProgress();
             // Reopens every level up to the saved levelId.
             for (int i = 0; i <= App.levelId; i++) {
-                App.resetCell(i, true);
+                App.openLevel(i, true);
             }
             int gcPending = 0;
             int menu = 0;
@@ -686,7 +686,7 @@ public final class GameScreen {
                             // unlock one following level per newly earned star
                             for (int i = nextLevel + 1; i < App.flags.length; i++) {
                                 if (unlocks > 0 && App.isLocked(i)) {
-                                    App.resetCell(i, true);
+                                    App.openLevel(i, true);
                                     unlocks--;
                                 }
                                 if (App.isStageEnd(i)) {
@@ -935,10 +935,10 @@ public final class GameScreen {
         }
         App.fullRedraw = true;
         App.softkeyMode = 1;
-        App.updateTouch();
+        App.pollKeys();
         while ((App.keyState & 1) == 0) {
             App.limitFrameRate(20);
-            App.updateTouch();
+            App.pollKeys();
             gfx.fillRect(0, 0, 132, 176);
             long now = System.currentTimeMillis();
             for (int i = 0; i < 4; i++) {
@@ -1026,7 +1026,7 @@ public final class GameScreen {
      * Reveals the logo 2 lines per step. A first key press shows it whole, and a second ends the
      * loop by setting i past 100.
      */
-    public static final void showMessages() {
+    public static final void revealLogo() {
         Image logo = App.loadPackedImage((short) 18565, (short) -31402);
         int y = (176 - logo.getHeight()) / 2;
         int x = (132 - logo.getWidth()) / 2;
@@ -1037,7 +1037,7 @@ public final class GameScreen {
 
         for (int i = 0; i < 100; i += 2) {
 
-            App.updateTouch();
+            App.pollKeys();
 
             if ((App.keyState & 1) > 0 && (App.lastKeyState & 1) == 0) {
                 if (i < logo.getHeight()) {
@@ -1108,7 +1108,7 @@ public final class GameScreen {
                     }
                 }
             }
-            App.updateTouch();
+            App.pollKeys();
             // During the zoom a key press jumps to its end with fadeCounter 10, which skips the
             // flash. After the zoom a key press finishes the logo.
             if ((App.keyState & 1) > 0 && (App.lastKeyState & 1) == 0) {
@@ -1273,7 +1273,7 @@ public final class GameScreen {
                 starting = 0;
             }
             layerOffsetY = 4;
-            App.updateTouch();
+            App.pollKeys();
             // The level ends when no balls are in play and none are left, or when the board is
             // clear, but only once no extra balls are queued and no effects are pending.
             if ((ballCount == 0 && ballsLeft == 0 || blocksRemain == 0 && starting == 0) && extraBalls == 0 && pendingEffects == 0) {
@@ -1426,7 +1426,7 @@ public final class GameScreen {
                     // Pick 7 reopens levels 0-49 and gives each at least one star, then ends the
                     // level like pick 4.
                     for (int i = 0; i < 50; i++) {
-                        App.resetCell(i, true);
+                        App.openLevel(i, true);
                         if (App.states[i] >> 8 < 1) {
                             App.states[i] = 256;
                         }

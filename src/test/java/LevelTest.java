@@ -102,7 +102,7 @@ public class LevelTest {
 
     @Test
     public void ea_theLastBlockHintThenTheLastBlockBreaksByItself() {
-        App.resetCell(2, true);
+        App.openLevel(2, true);
         Game.startLevel(2, 1);
         assertEquals(2, GameScreen.level);
         Game.press(Game.BACK);

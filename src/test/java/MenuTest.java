@@ -76,7 +76,7 @@ public class MenuTest {
     @Test
     public void e_resetAsksAndOnlyYesWipes() {
         App.highScore = 99;
-        App.resetCell(5, true);
+        App.openLevel(5, true);
         App.states[3] = 0x301;
         openOptions();
         Game.press(Game.DOWN, Game.DOWN, Game.FIRE);
@@ -111,7 +111,7 @@ public class MenuTest {
         App.savedScore = 120;
         App.savedBoyBalls = 3;
         App.states[4] = 0x205;
-        App.resetCell(12, true);
+        App.openLevel(12, true);
         App.saveState();
         App.highScore = 0;
         App.savedScore = 0;

@@ -17,11 +17,11 @@ public class ProgressTest {
     @Test
     public void openingALevelUnlocksItAndOnlyRaisesTheFurthestLevel() {
         assertTrue(App.isLocked(7));
-        App.resetCell(7, true);
+        App.openLevel(7, true);
         assertFalse(App.isLocked(7));
-        App.resetCell(3, true);
+        App.openLevel(3, true);
         assertEquals(7, App.levelId);
-        App.resetCell(3, true);
+        App.openLevel(3, true);
         assertEquals("opening twice adds once", 2, App.flags[3]);
         assertTrue(App.isStageEnd(19));
         assertFalse(App.isStageEnd(20));
@@ -30,7 +30,7 @@ public class ProgressTest {
     @Test
     public void gameOverRewindsAtMostTwoLevelsAndNotPastTheStageStart() {
         for (int i = 0; i <= 23; i++) {
-            App.resetCell(i, true);
+            App.openLevel(i, true);
             App.states[i] = 0x200;
         }
         GameScreen.reset(true);

@@ -85,7 +85,7 @@ public class SkillsTest {
 
     @Test
     public void e_aChallengeHasStoriesATimerAndEndsItsStage() {
-        App.resetCell(9, true);
+        App.openLevel(9, true);
         Game.press(Game.FIRE);
         Game.waitFor("SELECT LEVEL");
         Game.press(Game.RIGHT, Game.FIRE, Game.FIRE);
