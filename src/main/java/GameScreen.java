@@ -154,9 +154,7 @@ public final class GameScreen {
         App.savedScore = 0;
 
         if (rewind) {
-            int i;
-
-            i = ((App.levelId / 10) * 10);
+            int i = App.levelId / 10 * 10;
 
             if (i < App.levelId - 2) {
                 i = App.levelId - 2;
@@ -226,7 +224,7 @@ public final class GameScreen {
         paddleImg = new Image[3];
 
         for (int i = 0; i < paddleImg.length; i++) {
-            String img = "paddle_" + color + "" + i;
+            String img = "paddle_" + color + i;
 
             paddleImg[i] = App.loadImage(img + ".pim", img + ".ppl");
         }
@@ -265,24 +263,22 @@ public final class GameScreen {
 
         // 0 is for empty...
         for (int i = 1; i <= 6; i++) {
-            blocks[0][i] = App.loadImage("blk_" + color + "" + i + ".pim",
-                    "blk_" + color + "" + i + ".ppl");
+            blocks[0][i] = App.loadImage("blk_" + color + i + ".pim",
+                    "blk_" + color + i + ".ppl");
         }
 
         blocks[0][7] = App.loadPackedImage((short) -14757, (short) 2952);
         blocks[0][8] = App.loadPackedImage((short) 24079, (short) -27684);
 
         for (int i = 1; i <= 6; i++) {
-            blocks[1][i] = App.loadImage("blk_h" + color + "" + i + ".pim",
-                    "blk_h" + color + "" + i + ".ppl");
+            blocks[1][i] = App.loadImage("blk_h" + color + i + ".pim",
+                    "blk_h" + color + i + ".ppl");
         }
 
         blocks[1][7] = App.loadPackedImage((short) -17089, (short) 28908);
 
         // Type 8 is the same image in both rows.
         blocks[1][8] = blocks[0][8];
-        blocks[0][1].getWidth();
-        blocks[0][1].getHeight();
         blockCacheColor = color;
     }
 
@@ -564,7 +560,6 @@ public final class GameScreen {
             showTitle(false);
             loadData();
             App.seedRandom((int) System.currentTimeMillis());
-            System.currentTimeMillis();
             App.resetTimer(0L);
             System.gc();
             System.gc();
@@ -874,8 +869,7 @@ public final class GameScreen {
                 }
                 if (menu == 7) {
                     App.highScoreMenu[1] = "" + App.highScore;
-                    int pick;
-                    if ((pick = App.showMenu(App.highScoreMenu, false, 0, 3, true, -1)) > 0) {
+                    if (App.showMenu(App.highScoreMenu, false, 0, 3, true, -1) > 0) {
                         menu = 0;
                     }
                 }
@@ -1225,9 +1219,6 @@ public final class GameScreen {
             App.markDirty(0, 0, 132, 176);
         }
         App.runSequence(App.introSequence, false);
-        boolean wasLoading = App.loading;
-        App.loading = false;
-        App.loading = wasLoading;
         if (App.demo) {
             messageIndex = 0;
             messageEnd = App.now() + 2000L;
@@ -1317,7 +1308,7 @@ public final class GameScreen {
                     App.drawSoftkeys();
                     App.markDirty(0, 176 - App.messageHeight, 132, App.messageHeight);
                     if ((App.keyState & 1) > 0 || (App.keyState & 4) > 0) {
-                        App.setMessage(4, (String) null);
+                        App.setMessage(4, null);
                     }
                 }
                 // Level data is released before the result screen, and playLevel reallocates it
@@ -1376,7 +1367,7 @@ public final class GameScreen {
                     } else {
                         if ((App.keyState & 1) > 0 && (App.lastKeyState & 1) == 0) {
                             if (App.launchHint) {
-                                App.setMessage(4, (String) null);
+                                App.setMessage(4, null);
                             }
                             // A ball is used only when launchBall succeeds, and never while the
                             // launch hint message is shown.
@@ -1888,8 +1879,6 @@ public final class GameScreen {
         resultTexts = App.getTexts(55, -1);
         App.storyTexts = App.getTexts(40, -1);
         App.getTexts(41, -1);
-        new String(App.lastTexts[0]);
-        new String(App.lastTexts[1]);
         if (App.messages != null) {
             App.messages = App.getTexts(24, -1);
         }
