@@ -582,7 +582,7 @@ public final class GameScreen {
             for (int i = 0; i <= App.levelId; i++) {
                 App.openLevel(i, true);
             }
-            int gcPending = 0;
+            boolean gcPending = false;
             int menu = 0;
             int nextLevel = 0;
             // Restores the saved per-character balls and score. Random mode always starts with 5
@@ -596,9 +596,9 @@ public final class GameScreen {
             inGame = false;
             pauseRequested = false;
             while (true) {
-                if (gcPending != 0) {
+                if (gcPending) {
                     System.gc();
-                    gcPending = 0;
+                    gcPending = false;
                 }
                 if (progressReset) {
                     nextLevel = 0;
@@ -662,7 +662,7 @@ public final class GameScreen {
                         if (result == -2) {
                             menu = 0;
                         }
-                        gcPending = 1;
+                        gcPending = true;
                     }
                     // A positive result is the number of stars earned. The high byte of App.states
                     // holds the best stars, and the low byte is kept.
@@ -695,27 +695,27 @@ public final class GameScreen {
                             menu = 0;
                         }
                         nextLevel++;
-                        gcPending = 1;
+                        gcPending = true;
                     }
                     if (heldBalls[character] > 5) {
                         heldBalls[character] = 5;
                     }
                     // Game over once both characters have no balls left.
                     if (heldBalls[1] + heldBalls[2] == 0) {
-                        int done = 0;
-                        int newRecord = 0;
+                        boolean done = false;
+                        boolean newRecord = false;
                         Sound.loopSound(7, 1);
                         App.resultMenu[2] = totalScore + " " + resultTexts[0];
                         if (App.highScore < totalScore) {
-                            newRecord = 1;
+                            newRecord = true;
                             App.resultMenu[3] = resultTexts[1];
                             App.highScore = totalScore;
                         } else {
                             App.resultMenu[3] = resultTexts[2] + " " + App.highScore;
                         }
                         App.resultMenu[5] = resultTexts[4];
-                        while (done == 0) {
-                            if (newRecord != 0) {
+                        while (!done) {
+                            if (newRecord) {
                                 // A new record blinks in 500 ms halves, but only changes when
                                 // showMenu returns.
                                 if (System.currentTimeMillis() / 500L % 2L == 0L) {
@@ -731,11 +731,11 @@ public final class GameScreen {
                                 // 23 gives 20. This is computed before reset(true) rewrites
                                 // lastLevelId.
                                 nextLevel = (App.lastLevelId - 1) / 10 * 10;
-                                done = 1;
+                                done = true;
                             }
                             if (pick == 2) {
                                 menu = 0;
-                                done = 1;
+                                done = true;
                             }
                         }
                         Sound.stopSound(7);
@@ -785,7 +785,7 @@ public final class GameScreen {
                     }
                     App.resetKeys(false);
                     if (result == -1) {
-                        gcPending = 1;
+                        gcPending = true;
                         level = 0;
                         menu = 0;
                     }
@@ -798,19 +798,19 @@ public final class GameScreen {
                             App.resultMenu[3] = resultTexts[2] + " " + App.highScore;
                         }
                         App.resultMenu[5] = resultTexts[3];
-                        int done = 0;
-                        while (done == 0) {
+                        boolean done = false;
+                        while (!done) {
                             int pick = App.showMenu(App.resultMenu, false, 0, 5, true, 1);
                             App.resetKeys(false);
                             if (pick == 1) {
                                 playScore = 0;
                                 totalScore = 0;
                                 heldBalls[0] = 5;
-                                done = 1;
+                                done = true;
                             }
                             if (pick == 2) {
                                 menu = 0;
-                                done = 1;
+                                done = true;
                             }
                         }
                     }
@@ -1074,7 +1074,7 @@ public final class GameScreen {
      */
     public static final void showLogo() {
         Image image = App.loadPackedImage((short) 3875, (short) -15632);
-        int zoomed = 0;
+        boolean zoomed = false;
         zoomX = 20;
         zoomY = 20;
         logoX = 66L;
@@ -1095,7 +1095,7 @@ public final class GameScreen {
                         zoomY = 12820;
                     }
                 } else {
-                    zoomed = 1;
+                    zoomed = true;
                     fadeCounter += 2;
                     if (fadeCounter >= 60) {
                         logoDone = true;
@@ -1106,14 +1106,14 @@ public final class GameScreen {
             // During the zoom a key press jumps to its end with fadeCounter 10, which skips the
             // flash. After the zoom a key press finishes the logo.
             if ((App.keyState & 1) > 0 && (App.lastKeyState & 1) == 0) {
-                if (zoomed != 0) {
+                if (zoomed) {
                     logoDone = true;
                 } else {
                     zoomY = 12820;
                     fadeCounter = 10;
                 }
             }
-            if (zoomed != 0) {
+            if (zoomed) {
                 // fadeCounter advances by 2, so the flash goes through green and blue levels 250,
                 // 150, 50, 50, 150.
                 if (fadeCounter < 10) {
@@ -1185,9 +1185,9 @@ public final class GameScreen {
         App.hits = 0;
         layerOffsetX = 0;
         App.setLevelState(1);
-        int won = 0;
-        int messageSent = 0;
-        int finished = 0;
+        boolean won = false;
+        boolean messageSent = false;
+        boolean finished = false;
         pendingEffects = 0;
         gfx.setClip(0, 0, 132, 176);
         App.prepareBoard();
@@ -1204,8 +1204,8 @@ public final class GameScreen {
             cleanBoardGraphics.drawImage(boardImage, -9, 0, 0);
         }
         ballShown = false;
-        int starting = 1;
-        int pauseMenuOpen = 0;
+        boolean starting = true;
+        boolean pauseMenuOpen = false;
         // The far-off launch time blocks launching until the intro ends and sets a real one.
         launchTime = App.now() + 150000L;
         blocksRemain = 0;
@@ -1231,7 +1231,7 @@ public final class GameScreen {
                 return 0;
             }
             // only one block left: after a while, remove blocks on the lowest layer
-            if (starting == 0 && blocksLeft == 1 && !App.tutorial && !App.challengeMode) {
+            if (!starting && blocksLeft == 1 && !App.tutorial && !App.challengeMode) {
                 // The first time only one breakable block remains, a 15 s deadline is set. In
                 // stage 0 with hints on, a story page and a 3 s countdown are also shown. After
                 // the deadline, each frame breaks one breakable layer-0 block and takes one point
@@ -1260,14 +1260,14 @@ public final class GameScreen {
                 }
             }
             // The level cannot count as cleared until a ball has been in play.
-            if (starting != 0 && ballCount >= 1) {
-                starting = 0;
+            if (starting && ballCount >= 1) {
+                starting = false;
             }
             layerOffsetY = 4;
             App.pollKeys();
             // The level ends when no balls are in play and none are left, or when the board is
             // clear, but only once no extra balls are queued and no effects are pending.
-            if ((ballCount == 0 && ballsLeft == 0 || blocksRemain == 0 && starting == 0) && extraBalls == 0 && pendingEffects == 0) {
+            if ((ballCount == 0 && ballsLeft == 0 || blocksRemain == 0 && !starting) && extraBalls == 0 && pendingEffects == 0) {
                 if (ballCount == 0 && ballsLeft == 0) {
                     blocksRemain = 1;
                 }
@@ -1279,29 +1279,29 @@ public final class GameScreen {
                     Sound.loopSound(6, 1);
                     // This branch runs every frame until the level is left, so won makes sure the
                     // score is banked only once.
-                    if (won == 0) {
+                    if (!won) {
                         App.savedScore += playScore;
-                        won = 1;
+                        won = true;
                     }
                 }
                 if (randomMode) {
-                    finished = 1;
+                    finished = true;
                 }
                 // Lost level: one random line from the character is shown, and the level waits
                 // until that message is closed.
-                if (blocksRemain > 0 && finished == 0) {
-                    if (messageSent == 0 && App.hintsEnabled) {
+                if (blocksRemain > 0 && !finished) {
+                    if (!messageSent && App.hintsEnabled) {
                         if (character == 1) {
                             App.showMessage(App.getString(1376256 + App.random() % 12));
                         } else {
                             App.showMessage(App.getString(1310720 + App.random() % 10));
                         }
-                        messageSent = 1;
+                        messageSent = true;
                         paused = true;
                     }
                     drawGame();
                     if (App.messageState() == 0) {
-                        finished = 1;
+                        finished = true;
                         paused = false;
                     }
                     App.softkeyMode = 3;
@@ -1313,7 +1313,7 @@ public final class GameScreen {
                 }
                 // Level data is released before the result screen, and playLevel reallocates it
                 // next time.
-                if (blocksRemain == 0 || finished != 0) {
+                if (blocksRemain == 0 || finished) {
                     App.clearScreen();
                     boardImage = null;
                     popupLife = null;
@@ -1395,18 +1395,18 @@ public final class GameScreen {
                     if ((App.keyState & 4) > 0 && (App.lastKeyState & 4) == 0 || pauseRequested) {
                         pauseRequested = false;
                         paused = true;
-                        pauseMenuOpen = 1;
+                        pauseMenuOpen = true;
                         App.setPaused(true);
                         // Clearing the keys keeps the pause press from reaching the pause menu.
                         App.keyState = 0;
                     }
                     App.updateBalls();
                 }
-                if (pauseMenuOpen == 0) {
+                if (!pauseMenuOpen) {
                     drawGame();
                 }
             }
-            if (paused && pauseMenuOpen != 0) {
+            if (paused && pauseMenuOpen) {
                 int pick;
                 if (randomMode) {
                     pick = App.showMenu(App.quickPauseMenu, false, 0, 2, false, -1);
@@ -1430,12 +1430,12 @@ public final class GameScreen {
                 }
                 if (pick == 1 || pick == 9999) {
                     pauseRequested = false;
-                    pauseMenuOpen = 0;
+                    pauseMenuOpen = false;
                     countdownActive = true;
                     countdownEnd = System.currentTimeMillis() + 3000L;
                     // Before the first ball is in play, outside demo mode, resuming skips the
                     // countdown.
-                    if (starting != 0 && !App.demo) {
+                    if (starting && !App.demo) {
                         countdownEnd = System.currentTimeMillis();
                     }
                     App.markDirty(0, 0, 132, 176);
