@@ -33,8 +33,8 @@ public final class GameScreen {
     public static long launchTime;
     public static int zoomX;
     public static int zoomY;
-    public static long logoX;
-    public static long logoY;
+    public static int logoX;
+    public static int logoY;
     public static boolean blackBackground;
     /**
      * Balls held per mode: index 0 for random mode, 1 and 2 for the two characters in level play.
@@ -311,7 +311,7 @@ public final class GameScreen {
             // While the 3x3 offset shadow copies are drawn, wave[1] is temporarily replaced by
             // wave[0]. It is restored before the main text, so only the shadow uses the swapped
             // value.
-            int fs = App.wave[1];
+            int savedWave = App.wave[1];
             App.wave[1] = App.wave[0];
 
             // shadow of the title, drawn around the real position
@@ -321,7 +321,7 @@ public final class GameScreen {
                 }
             }
 
-            App.wave[1] = fs;
+            App.wave[1] = savedWave;
 
             App.drawText(0, 58, 132, 176, start, 0, 0, 999, true);
 
@@ -1077,8 +1077,8 @@ public final class GameScreen {
         boolean zoomed = false;
         zoomX = 20;
         zoomY = 20;
-        logoX = 66L;
-        logoY = 88L;
+        logoX = 66;
+        logoY = 88;
         while (!logoDone) {
             App.limitFrameRate(20);
             if ((frame & 1) == 1) {
@@ -1947,7 +1947,7 @@ public final class GameScreen {
                     graphics.setColor(shapes[i][1], shapes[i][2], shapes[i][3]);
                     break;
                 case 7:
-                    graphics.fillRect((int) logoX + 10000 * shapes[i][1] / zoomX, (int) logoY + 10000 * shapes[i][2] / zoomY,
+                    graphics.fillRect(logoX + 10000 * shapes[i][1] / zoomX, logoY + 10000 * shapes[i][2] / zoomY,
                             10000 * shapes[i][3] / zoomX, 10000 * shapes[i][4] / zoomY);
                     break;
                 default:
