@@ -1,3 +1,4 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -730,7 +731,7 @@ public class App extends MIDlet {
         try {
             RecordStore rs = RecordStore.openRecordStore("progress", true);
             if (rs.getNumRecords() > 0) {
-                DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(rs.getRecord(1)));
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
                 highScore = in.readInt();
                 levelId = in.readInt();
                 lastLevelId = in.readInt();
