@@ -1878,7 +1878,6 @@ public final class GameScreen {
         labels = App.getTexts(37, -1);
         resultTexts = App.getTexts(55, -1);
         App.storyTexts = App.getTexts(40, -1);
-        App.getTexts(41, -1);
         if (App.messages != null) {
             App.messages = App.getTexts(24, -1);
         }
